@@ -6,6 +6,7 @@
  */
 package uts.sdk.modules.yogaRecorderWav
 
+import io.dcloud.uts.UTSArray
 import io.dcloud.uts.UTSNumber
 import io.dcloud.uts.compareTo
 import io.dcloud.uts.plus
