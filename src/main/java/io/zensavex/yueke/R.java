@@ -2,11 +2,41 @@ package io.zensavex.yueke;
 
 public final class R {
     private R() {}
+    public static final class color {
+        public static int yueke_privacy_link=0x7f050000;
+        private color() {}
+    }
     public static final class drawable {
         public static int icon=0x7f0700d7;
         public static int push=0x7f0700f2;
         public static int splash=0x7f070104;
+        public static int yueke_intro_01=0x7f070105;
+        public static int yueke_intro_02=0x7f070106;
+        public static int yueke_intro_03=0x7f070107;
+        public static int yueke_intro_04=0x7f070108;
+        public static int yueke_intro_05=0x7f070109;
+        public static int yueke_intro_06=0x7f07010a;
+        public static int yueke_intro_07=0x7f07010b;
+        public static int yueke_intro_08=0x7f07010c;
         private drawable() {}
+    }
+    public static final class id {
+        public static int yueke_privacy_para1=0x7f080000;
+        public static int yueke_privacy_para2=0x7f080001;
+        public static int yueke_privacy_btn_agree=0x7f080002;
+        public static int yueke_privacy_btn_guest=0x7f080003;
+        public static int yueke_privacy_scrim=0x7f080004;
+        public static int yueke_privacy_card=0x7f080005;
+        public static int yueke_privacy_splash_main=0x7f080006;
+        public static int yueke_privacy_splash_brand=0x7f080007;
+        public static int yueke_guest_container=0x7f080008;
+        public static int yueke_guest_apply=0x7f080009;
+        private id() {}
+    }
+    public static final class layout {
+        public static int yueke_activity_privacy_gate=0x7f0b0000;
+        public static int yueke_activity_privacy_guest=0x7f0b0001;
+        private layout() {}
     }
     public static final class string {
         public static int agc_02CAC09AC82718922B7A47188A3EF7CB928CA8D0EBE456FE3A763223DC25E33E=0x7f0f001b;
