@@ -146,10 +146,11 @@ fun calcLevel(buf: ByteArray, bytes: Int, last: Number): Number {
     db = -5
   }
   val norm = (db + 55) / 50
-  val target = if (norm > last) {
-    last + ((norm - last) * 0.60)
+  val prev = last / 100
+  val target = if (norm > prev) {
+    prev + ((norm - prev) * 0.60)
   } else {
-    last + ((norm - last) * 0.25)
+    prev + ((norm - prev) * 0.25)
   }
   return Math.round(target * 100)
 }
@@ -282,7 +283,7 @@ fun calcBands(buf: ByteArray, bytes: Int, last: UTSArray<Number>): UTSArray<Numb
     }
     var tgt = (((db + 62) / 54) * ((db + 62) / 54)) * boost
     val prev: Number = if (bi < last.length) {
-      last[bi]
+      last[bi] / 100
     } else {
       0
     }
@@ -448,8 +449,8 @@ val start: (options: WavRecStartOptions?) -> WavRecStartResult = fun(options: Wa
   if (maxSeconds > 0) {
     maxBytes = Math.round(maxSeconds * rate * BYTES_PER_SAMPLE)
   }
-  if (maxBytes > 0) {
-    maxBytes > MAX_BYTES
+  if (maxBytes > MAX_BYTES) {
+    maxBytes = MAX_BYTES
   }
 
   RecState.record = rec
@@ -457,6 +458,7 @@ val start: (options: WavRecStartOptions?) -> WavRecStartResult = fun(options: Wa
   RecState.path = filePath
   RecState.rate = rate
   RecState.chunk = chunk
+  RecState.limitBytes = maxBytes
   RecState.running = true
 
   val job = RecThread()
