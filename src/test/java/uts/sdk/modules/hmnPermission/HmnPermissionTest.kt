@@ -9,6 +9,7 @@ import android.provider.Settings
 import io.dcloud.PandoraEntry
 import io.dcloud.uts.UTSArray
 import io.dcloud.uts.UTSError
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
+@OptIn(ExperimentalCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
 class HmnPermissionTest {
     private var page: ActivityController<PandoraEntry>? = null
