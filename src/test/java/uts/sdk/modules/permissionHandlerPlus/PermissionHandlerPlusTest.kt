@@ -49,7 +49,7 @@ class PermissionHandlerPlusTest {
         checkPermissionByJs("Microphone", callback(states))
         shadowOf(activity.application).grantPermissions(RECORD_AUDIO)
         checkPermissionByJs("Microphone", callback(states))
-        checkPermissionByJs("Speech", callback(states))
+        checkPermissionByJs("Reminders", callback(states))
         checkPermissionByJs("microphone", callback(states))
         assertEquals(listOf("denied", "granted", "restricted", "unkown permission"), states)
     }
