@@ -10,6 +10,7 @@ import java.io.RandomAccessFile
 
 open class RecState {
 	companion object {
+		@Volatile
 		var running: Boolean = false
 		var record: AudioRecord? = null
 		var file: RandomAccessFile? = null

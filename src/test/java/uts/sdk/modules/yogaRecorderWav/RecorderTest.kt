@@ -149,6 +149,9 @@ class RecorderTest {
         val stopped = stopByJs()
         assertTrue(stopped.ok)
         assertEquals(32000, stopped.bytes.toInt())
+        // 时长再长，字节上限也截在 MAX_BYTES
+        startByJs(options(maxSeconds = 600))
+        assertEquals(4800000, RecState.limitBytes.toInt())
     }
 
     @Test
