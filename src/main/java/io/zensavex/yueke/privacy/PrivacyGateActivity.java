@@ -113,10 +113,11 @@ public class PrivacyGateActivity extends Activity {
     private boolean showingGuestPage = false;
     private boolean deciding = false;                    // 阻塞二次点击，动画结束后才执行后续动作
     /**
-     * Starts at MIN_VALUE so the first layout callback always differs and re-places the splash
-     * with the real content top.
+     * Set to MIN_VALUE each time the dialog is built, so the first layout callback after it always
+     * differs and re-places the splash with the real content top.
      */
     private int appliedInsetTop = Integer.MIN_VALUE;     // 已校正的顶部 inset（px）
+    private boolean contentListenerAdded = false;        // content 视图常驻，布局监听只挂一次
 
     /**
      * Without a stored agreement nothing is launched, and this activity stays as the visible gate.
@@ -269,8 +270,10 @@ public class PrivacyGateActivity extends Activity {
         // Before any layout pass the content top is unknown, so half the status bar height is the
         // first guess, and 0 when it can't be read.
         layoutSplash(getStatusBarHeight() / 2);
+        appliedInsetTop = Integer.MIN_VALUE;
         View content = findViewById(android.R.id.content);
-        if (content != null) {
+        if (content != null && !contentListenerAdded) {
+            contentListenerAdded = true;
             content.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                 @Override
                 public void onLayoutChange(View v, int left, int top, int right, int bottom,
