@@ -46,7 +46,7 @@ internal fun permissionNameById(id: Int): String {
         23 -> return "SystemAlertWindow"
         24 -> return "RequestInstallPackages"
         25 -> return "AppTrackingTransparency"
-        26 -> return "RriticalAlerts"
+        26 -> return "CriticalAlerts"
         27 -> return "AccessNotificationPolicy"
         28 -> return "BluetoothScan"
         29 -> return "BluetoothAdvertise"
@@ -99,7 +99,7 @@ internal fun permissionIdByName(name: String): Int {
         "SystemAlertWindow" -> return 23
         "RequestInstallPackages" -> return 24
         "AppTrackingTransparency" -> return 25
-        "RriticalAlerts" -> return 26
+        "CriticalAlerts" -> return 26
         "AccessNotificationPolicy" -> return 27
         "BluetoothScan" -> return 28
         "BluetoothAdvertise" -> return 29
