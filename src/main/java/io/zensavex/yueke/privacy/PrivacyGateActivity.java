@@ -158,7 +158,7 @@ public class PrivacyGateActivity extends Activity {
         addProtocolSpan(para1, s2, para1.length(), URL_PRIVACY_POLICY);
         para1.append(PARA1_SUFFIX);
 
-        TextView p1 = (TextView) findViewById(R.id.yueke_privacy_para1);
+        TextView p1 = findViewById(R.id.yueke_privacy_para1);
         p1.setText(para1);
         // LinkMovementMethod is what routes touches to the ClickableSpans, and the transparent
         // highlight hides the press background.
@@ -346,8 +346,7 @@ public class PrivacyGateActivity extends Activity {
                 try {
                     // Failure to open the link, for example when no app handles ACTION_VIEW, is
                     // swallowed and the dialog stays as is.
-                    Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(it);
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 } catch (Throwable ignored) {}
             }
 
@@ -365,7 +364,7 @@ public class PrivacyGateActivity extends Activity {
         // Makes the back key exit the app rather than being swallowed.
         showingGuestPage = true;
         setContentView(R.layout.yueke_activity_privacy_guest);
-        LinearLayout container = (LinearLayout) findViewById(R.id.yueke_guest_container);
+        LinearLayout container = findViewById(R.id.yueke_guest_container);
         for (int i = 0; i < GUEST_PAGES.length; i++) {
             ImageView iv = new ImageView(this);
             iv.setLayoutParams(new LinearLayout.LayoutParams(
