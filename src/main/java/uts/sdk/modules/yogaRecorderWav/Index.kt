@@ -118,13 +118,13 @@ fun tryCreateRecord(source: Int, rate: Int, bufBytes: Int): AudioRecord? {
 
 // 计算单块音量电平（0~100），带平滑
 fun calcLevel(buf: ByteArray, bytes: Int, last: Number): Number {
-  val samples = Math.floor(bytes / 2).toInt()
+  val samples = Math.floor(bytes / BYTES_PER_SAMPLE).toInt()
   if (samples <= 0) {
     return last
   }
   var sum: Number = 0
   for (si in 0 until samples) {
-    val byteIndex = si * 2
+    val byteIndex = si * BYTES_PER_SAMPLE.toInt()
     val lo = buf[byteIndex].toInt() and 0xff
     var hi = buf[byteIndex + 1].toInt()
     if (hi < 0) {
@@ -193,7 +193,7 @@ fun initFft() {
 fun calcBands(buf: ByteArray, bytes: Int, last: UTSArray<Number>): UTSArray<Number> {
   initFft()
   // 取一块（最多 FFT_N 个样本），加汉宁窗后填进 FFT 实虚部
-  var n = Math.floor(bytes / 2).toInt()
+  var n = Math.floor(bytes / BYTES_PER_SAMPLE).toInt()
   if (n > FFT_N) {
     n = FFT_N
   }
@@ -203,7 +203,7 @@ fun calcBands(buf: ByteArray, bytes: Int, last: UTSArray<Number>): UTSArray<Numb
   for (i in 0 until FFT_N) {
     var s: Number = 0
     if (i < n) {
-      val byteIndex = i * 2
+      val byteIndex = i * BYTES_PER_SAMPLE.toInt()
       val lo = buf[byteIndex].toInt() and 0xff
       var hi = buf[byteIndex + 1].toInt()
       if (hi < 0) {

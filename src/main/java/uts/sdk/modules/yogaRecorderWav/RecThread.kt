@@ -6,7 +6,6 @@
  */
 package uts.sdk.modules.yogaRecorderWav
 
-import io.dcloud.uts.UTSArray
 import io.dcloud.uts.UTSNumber
 import io.dcloud.uts.compareTo
 import io.dcloud.uts.plus
@@ -47,8 +46,8 @@ open class RecThread: Thread() {
 					break
 				}
 				RecState.dataBytes = RecState.dataBytes + UTSNumber.from(len)
-				RecState.level = calcLevel(buf, len, RecState.level as Number)
-				RecState.bands = calcBands(buf, len, RecState.bands as UTSArray<Number>)
+				RecState.level = calcLevel(buf, len, RecState.level)
+				RecState.bands = calcBands(buf, len, RecState.bands)
 				// A limitBytes of 0 means no limit. With 3200-byte chunks and a limit of 32000,
 				// the loop stops after the tenth chunk.
 				if (RecState.limitBytes > 0 && RecState.dataBytes.compareTo(RecState.limitBytes) >= 0) {
