@@ -150,8 +150,7 @@ internal fun checkPermission(permission: String, complete: (String)->Unit){
     // The !! makes a missing context or activity throw here instead of reaching complete, and a
     // non-Int status value would fail the cast.
     PermissionHandlerKt().checkPermissionStatus(id,UTSAndroid.getAppContext()!!,UTSAndroid.getUniActivity()!!){
-        var name = permissionStatusName(it as Int)
-        complete(name)
+        complete(permissionStatusName(it as Int))
     }
 }
 
@@ -163,25 +162,25 @@ internal fun checkPermission(permission: String, complete: (String)->Unit){
 internal fun requestPermissions(permission: PermissionObject){
     // Each id is wrapped in a one-element array, so ["Camera","Foo","Microphone"] becomes
     // [[1],[7]].
-    var privatePermissions = UTSArray<Array<Int>>()
+    var permissionIds = UTSArray<Array<Int>>()
     for(name in resolveUTSKeyIterator(permission.names)){
         val id = permissionIdByName(name as String)
         if (id == -1){
             continue
         }
-        privatePermissions.push(arrayOf(id))
+        permissionIds.push(arrayOf(id))
     }
 
     // fail runs only when every name is unknown, and a mix of known and unknown names requests
     // just the known ones.
-    if (privatePermissions.size == 0){
+    if (permissionIds.size == 0){
         val failMap = Map<String,String>()
         failMap.set("code","-1")
         failMap.set("msg","unkown permission")
         permission.fail(failMap)
         return
     }
-    PermissionHandlerKt().requestPermissions(privatePermissions,UTSAndroid.getAppContext()!!,UTSAndroid.getUniActivity()!!){ result, error ->
+    PermissionHandlerKt().requestPermissions(permissionIds,UTSAndroid.getAppContext()!!,UTSAndroid.getUniActivity()!!){ result, error ->
         console.log(result,error)
         // A non-null error wins, and any result that comes with it is ignored.
         if (error != null){
@@ -197,9 +196,7 @@ internal fun requestPermissions(permission: PermissionObject){
         // A null result still calls success, with an empty map. Otherwise {1:1} becomes
         // {"Camera":"granted"}.
         result?.forEach { key, value ->
-            val stringKey = permissionNameById(key)
-            val stringValue = permissionStatusName(value)
-            resultMap.set(stringKey,stringValue)
+            resultMap.set(permissionNameById(key),permissionStatusName(value))
         }
 
         permission.success(resultMap)
