@@ -96,8 +96,7 @@ public class UploadManager {
      */
     private boolean checkAllowUpload() {
         //获取粗略网络类型用于上传，2为wifi
-        boolean allowUpload = (AmapContext.getTelephonyManager().getNetworkCoarseType() == 2) || mConfig.getUploadConfig().isNonWifiUploadEnabled();
-        return allowUpload;
+        return (AmapContext.getTelephonyManager().getNetworkCoarseType() == 2) || mConfig.getUploadConfig().isNonWifiUploadEnabled();
     }
 
     /**
